@@ -168,8 +168,8 @@ class JalrolioDBInterface {
 	    }
 	      
 	    /**
-	     * The method responsible for creating the three tables used by the 
-	     * SDK system (urls, sessions, and timers).
+	     * The method responsible for creating the four tables used by the 
+	     * SDK system (urls, sessions, timers, and tracks).
 	     *
 	     * @param db the <code>SQLiteDatabase</code> object to be created
 	     */
@@ -184,6 +184,8 @@ class JalrolioDBInterface {
 	        db.execSQL(CREATE_SESSIONS_TABLE_SQL_STATEMENT);
 	        tableName = "timers";
 	        db.execSQL(CREATE_TIMERS_TABLE_SQL_STATEMENT);
+	        tableName = "tracks";
+	        db.execSQL(CREATE_TRACKS_TABLE_SQL_STATEMENT);
 	      }
 	      catch(SQLException ex) {
 	      }

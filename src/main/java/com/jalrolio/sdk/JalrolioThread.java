@@ -191,7 +191,7 @@ class JalrolioThread
                       break;
                   }
               }
-              else if (intermediateTimerEvent(ev) == true)
+              else if ((intermediateTimerEvent(ev) == true) || (intermediateTrackEvent(ev) == true))
               {
                   /*
                    * Normal stop timer event will have set the eventData and return false
@@ -342,7 +342,7 @@ class JalrolioThread
                   break;
               }
           }
-          else if (intermediateTimerEvent(ev))
+          else if (intermediateTimerEvent(ev) || intermediateTrackEvent(ev))
           {
               /*
                * Normal stop timer event will have set the eventData and return false
@@ -671,7 +671,7 @@ class JalrolioThread
           throw new JalrolioException(TAG, 100, "off-line");
       }
       
-      int status = JalrolioServerUtilities.get(url);
+      int status = JalrolioServerUtilities.get(updateURL(url));
       if (status == 400) 
       {
               // Bad game dataset
@@ -1186,7 +1186,7 @@ class JalrolioThread
       if (coord != null)
       {
           double tempPos = Double.parseDouble(coord);
-          formattedCoordinate = String.format("%.2f", tempPos + 0.005);
+          formattedCoordinate = String.format("%.2f", tempPos);
       }
       
       return formattedCoordinate;
