@@ -3,6 +3,7 @@ package com.jalrolio.sdk;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,8 +13,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the gateway stand-in, stubs/GatewayServer.java, with stubs/rates.txt, and points this
- * JVM's HTTP proxy at it.
+ * Runs the gateway stand-in, stubs/GatewayServer.java, with stubs/rates.txt, until stop() or
+ * the end of this JVM, and points this JVM's HTTP proxy at it.
  */
 public class Gateway {
 	private final Process process;
@@ -23,10 +24,11 @@ public class Gateway {
 	 * @param datasets the known datasets, as DATASET:UNIFIER
 	 */
 	public Gateway(String... datasets) throws IOException {
-		List<String> command = new java.util.ArrayList<String>(Arrays.asList(
+		List<String> command = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "stubs/GatewayServer.java", "0", "stubs/rates.txt"));
 		command.addAll(Arrays.asList(datasets));
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String first = out.readLine();
 		if ((first == null) || !first.startsWith("listening on ")) {

@@ -4,34 +4,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Once the gateway refuses the game, the public calls queue nothing.
  */
-@RunWith(RobolectricTestRunner.class)
-public class JalrolioRefusedGameTest {
-	private static Gateway gateway;
-	private static Application app;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new Gateway("1001:game");
-	}
+public class JalrolioRefusedGameTest extends GatewayTestCase {
 
 	@Before
 	public void validGame() throws Exception {
-		if (app == null) {
-			app = RuntimeEnvironment.getApplication();
-			Host.online(app, true);
-		}
 		Gateway.awaitIdle();
 		JalrolioThread.validGameDataset = true;
 		JalrolioThread.validGameUnifier = true;

@@ -5,40 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Build;
 
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The public calls, each through the SDK thread to the gateway stand-in. The thread keeps the
- * first test's app for the whole run, as it keeps an app's first context.
+ * The public calls, each through the SDK thread to the gateway stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class JalrolioTest {
-	private static Gateway gateway;
-	private static Application app;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new Gateway("1001:game", "1002:game");
-	}
+public class JalrolioTest extends GatewayTestCase {
 
 	@Before
 	public void startSession() throws Exception {
-		if (app == null) {
-			app = RuntimeEnvironment.getApplication();
-			Host.online(app, true);
-			assertTrue(Jalrolio.startSession(app, 1001, "game", 0));
-			assertEquals("Start Session", gateway.next().get("p.t"));
-		}
+		startFirstSession(0);
 	}
 
 	@Test

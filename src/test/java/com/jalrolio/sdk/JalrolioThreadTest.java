@@ -4,41 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SDK thread's sending: buffering while offline, the converted cost, location and child
  * flags, ApTrak bundles and the clean-up of sent sessions. The thread runs with permission bits
  * 8 (location) and 2 (no IP tracking).
  */
-@RunWith(RobolectricTestRunner.class)
-public class JalrolioThreadTest {
-	private static Gateway gateway;
-	private static Application app;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new Gateway("1001:game");
-	}
+public class JalrolioThreadTest extends GatewayTestCase {
 
 	@Before
 	public void startSession() throws Exception {
-		if (app == null) {
-			app = RuntimeEnvironment.getApplication();
-			Host.online(app, true);
-			Host.locatedAt(app, 48.8584, 2.2945);
-			assertTrue(Jalrolio.startSession(app, 1001, "game", 8 | 2));
-			assertEquals("Start Session", gateway.next().get("p.t"));
-		}
+		startFirstSession(8 | 2);
 	}
 
 	@Test
@@ -74,6 +54,7 @@ public class JalrolioThreadTest {
 
 	@Test
 	public void locationAndChildFlagFollowThePermissions() throws Exception {
+		Host.locatedAt(app, 48.8584, 2.2945);
 		assertTrue(purchase("gold", "EUR"));
 		Map<String, String> event = gateway.next();
 		assertEquals("48.858400", event.get("dv.la"));
