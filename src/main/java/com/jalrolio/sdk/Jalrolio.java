@@ -193,9 +193,12 @@ public class Jalrolio {
 		if ((thread == null) || !validGame()) {
 			return false;
 		}
-		for (JalrolioEvent ev : events) {
-			if (!thread.queue.offer(ev)) {
-				return false;
+		// The thread replaces its queue under its own lock when it puts an event back at the head.
+		synchronized (thread) {
+			for (JalrolioEvent ev : events) {
+				if (!thread.queue.offer(ev)) {
+					return false;
+				}
 			}
 		}
 		return true;

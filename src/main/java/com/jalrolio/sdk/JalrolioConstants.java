@@ -11,7 +11,7 @@ final class JalrolioConstants {
 	private static final String OPERATING_SYSTEM = "Android";
 	
 	// Gateway endpoints for sending events
-	protected static final String GATEWAY = "http://gw.metrics-gateway.example/gw?";
+	protected static final String GATEWAY = "https://gw.metrics-gateway.example/gw?";
 	/**
 	 * Like GATEWAY, this ends in "?" so query parameters can be appended directly; it uses port
 	 * 81.

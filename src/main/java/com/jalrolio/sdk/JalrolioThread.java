@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -291,6 +292,7 @@ class JalrolioThread
             }
 
             // we completed all urls in one pass
+            urlsCursor.close();
             dbInterface.close();
             nextState = State.UPLOAD_CURRENT_EVENTS;
             break;
@@ -379,11 +381,20 @@ class JalrolioThread
                   if (sqlStatus != 0)
                   {
                       // There was a DB error. Put the event back at the head of the 
-                      // queue and stay in UPLOAD_CURRENT_EVENTS state
+                      // queue and stay in UPLOAD_CURRENT_EVENTS state, trying again
+                      // after SHORT_POLL_TIMEOUT_MIN
                       ArrayBlockingQueue<JalrolioEvent> tempQueue = new ArrayBlockingQueue<JalrolioEvent>(QUEUE_SIZE);
-                      tempQueue.offer(ev);
-                      queue.drainTo(tempQueue);
-                      queue = tempQueue;
+                      synchronized (this)
+                      {
+                          tempQueue.offer(ev);
+                          queue.drainTo(tempQueue);
+                          queue = tempQueue;
+                      }
+                      try {
+                          Thread.sleep(SHORT_POLL_TIMEOUT_MIN);
+                      } catch (InterruptedException ie) {
+                          Log.e(TAG, "interrupted exception waiting to retry");
+                      }
                       continue;
                   }
                   
@@ -549,6 +560,7 @@ class JalrolioThread
       if (sqlStatus == 0)
       {
           urlsCursor = dbInterface.getUrlsCursor();
+          urlsCursor.close();
       }
 
       return sqlStatus;
@@ -893,8 +905,8 @@ class JalrolioThread
               /*
                * Added latitude and longitude to bufferable event
                */
-              nameValuePairs.add(new BasicNameValuePair("dv.la", String.format("%.6f", lat)));
-              nameValuePairs.add(new BasicNameValuePair("dv.ln", String.format("%.6f", lon)));
+              nameValuePairs.add(new BasicNameValuePair("dv.la", String.format(Locale.US, "%.6f", lat)));
+              nameValuePairs.add(new BasicNameValuePair("dv.ln", String.format(Locale.US, "%.6f", lon)));
           }
       }
       
@@ -963,7 +975,7 @@ class JalrolioThread
       }
       else
       {
-          url = "http://gw.metrics-gateway.example/gw?" + urlEncodedParameters;
+          url = "https://gw.metrics-gateway.example/gw?" + urlEncodedParameters;
       }
       
       return url;
@@ -1186,7 +1198,7 @@ class JalrolioThread
       if (coord != null)
       {
           double tempPos = Double.parseDouble(coord);
-          formattedCoordinate = String.format("%.2f", tempPos);
+          formattedCoordinate = String.format(Locale.US, "%.2f", tempPos);
       }
       
       return formattedCoordinate;

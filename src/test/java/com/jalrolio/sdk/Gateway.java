@@ -14,9 +14,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the gateway stand-in, stubs/GatewayServer.java, with stubs/rates.txt, until stop() or
- * the end of this JVM, and points this JVM's HTTP proxy at it.
+ * the end of this JVM, and points this JVM's HTTP and HTTPS proxies at it and its trust store at
+ * the stand-in's certificate.
  */
 public class Gateway {
+	private static final String KEYSTORE = "target/gateway.p12";
 	private final Process process;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 
@@ -25,7 +27,7 @@ public class Gateway {
 	 */
 	public Gateway(String... datasets) throws IOException {
 		List<String> command = new ArrayList<String>(Arrays.asList(
-				System.getProperty("java.home") + "/bin/java", "stubs/GatewayServer.java", "0", "stubs/rates.txt"));
+				System.getProperty("java.home") + "/bin/java", "stubs/GatewayServer.java", "0", "stubs/rates.txt", KEYSTORE));
 		command.addAll(Arrays.asList(datasets));
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
@@ -34,8 +36,12 @@ public class Gateway {
 		if ((first == null) || !first.startsWith("listening on ")) {
 			throw new IOException("gateway stand-in did not start: " + first);
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", first.substring("listening on ".length()));
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", first.substring("listening on ".length()));
+		}
+		System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", "gateway");
 		Thread reader = new Thread(() -> {
 			try {
 				for (String line; (line = out.readLine()) != null; ) {
@@ -56,7 +62,7 @@ public class Gateway {
 	}
 
 	/**
-	 * The next accepted event's parameters, with its host under "host"; null when none comes
+	 * The next accepted event's parameters, with its scheme and host under "origin"; null when none comes
 	 * within 20 seconds.
 	 */
 	public Map<String, String> next() throws InterruptedException {
@@ -66,7 +72,7 @@ public class Gateway {
 		}
 		Map<String, String> event = new LinkedHashMap<String, String>();
 		String[] fields = line.split("\t");
-		event.put("host", fields[0]);
+		event.put("origin", fields[0]);
 		for (int i = 1; i < fields.length; i++) {
 			String[] nv = fields[i].split("=", 2);
 			event.put(nv[0], nv[1]);

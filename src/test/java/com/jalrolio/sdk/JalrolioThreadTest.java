@@ -8,11 +8,13 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * The SDK thread's sending: buffering while offline, the converted cost, location and child
  * flags, ApTrak bundles and the clean-up of sent sessions. The thread runs with permission bits
- * 8 (location) and 2 (no IP tracking).
+ * 8 (location) and 2 (no IP tracking). Numbers are sent with a decimal point whatever the
+ * device's language, German here.
  */
 public class JalrolioThreadTest extends GatewayTestCase {
 
@@ -53,16 +55,19 @@ public class JalrolioThreadTest extends GatewayTestCase {
 	}
 
 	@Test
-	public void locationAndChildFlagFollowThePermissions() throws Exception {
+	@Config(qualifiers = "de-rDE")
+	public void locationAndChildFlagFollowThePermissionsOverHttps() throws Exception {
 		Host.locatedAt(app, 48.8584, 2.2945);
 		assertTrue(purchase("gold", "EUR"));
 		Map<String, String> event = gateway.next();
+		assertEquals("https://gw.metrics-gateway.example", event.get("origin"));
 		assertEquals("48.858400", event.get("dv.la"));
 		assertEquals("2.294500", event.get("dv.ln"));
 		assertEquals("1", event.get("dv.child"));
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void apTrakBundleSendsChangesAndTimeSteps() throws Exception {
 		Jalrolio.trackEvent("run", "cave", 1, 2, null, null);
 		Thread.sleep(3);
