@@ -9,7 +9,7 @@ class JalrolioStartSessionEvent extends JalrolioEvent {
 	protected String bundledApTrakData = null;
 	
 	protected JalrolioStartSessionEvent(JalrolioSession s) {
-		super(0, s);
+		super(START_SESSION_EVENT, s);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,7 @@ class JalrolioThread
   
   protected static String alternateGateway = null;
   
-  protected static int maxTracksCount = 10;
+  protected static int maxTracksCount = JalrolioConstants.MAX_AP_TRAK_EVENTS;
   
   private JalrolioThread(Context ctx, int threadPermissions)
   {
@@ -684,12 +685,12 @@ class JalrolioThread
       }
       
       int status = JalrolioServerUtilities.get(updateURL(url));
-      if (status == 400) 
+      if (status == HttpURLConnection.HTTP_BAD_REQUEST) 
       {
               // Bad game dataset
             validGameDataset = false;
       }
-      else if (status == 418)
+      else if (status == JalrolioConstants.HTTP_SC_IM_A_TEAPOT)
       {
             validGameUnifier = false;
       }
@@ -722,7 +723,7 @@ class JalrolioThread
               
               switch (ev.eventType)
               {
-                case 4: // start timer
+                case JalrolioEvent.START_TIMER_EVENT:
                   if (dbInterface.insertOrReplaceTimers(te.tag,
                                                       te.time) != 0)
                   {
@@ -730,7 +731,7 @@ class JalrolioThread
                   }
                   break;
                   
-                case 5: // stop timer
+                case JalrolioEvent.STOP_TIMER_EVENT:
                   long duration;
                   
                   if (dbInterface.selectDurationFromTimers(te.tag,
@@ -756,21 +757,21 @@ class JalrolioThread
                   }
                   break;
                   
-                case 6: // pause timers
+                case JalrolioEvent.PAUSE_TIMER_EVENT:
                   if (dbInterface.updateTimersForPause(te.time) != 0)
                   {
                       errorMessage = "DB Error pausing timer for current start session";
                   }
                   break;
                   
-                case 7: // resume timers
+                case JalrolioEvent.RESUME_TIMER_EVENT:
                   if (dbInterface.updateTimersForResume(te.time) != 0)
                   {
                       errorMessage = "DB Error resuming timer for current start session";
                   }
                   break;
                   
-                case 8: // end session
+                case JalrolioEvent.SINCE_GAME_STARTED_TIMER_EVENT:
 
                     // get the duration since the initial session start time
                     

@@ -9,7 +9,7 @@ class JalrolioTrackEvent extends JalrolioEvent {
 	protected long eventTimestamp = 0;
 	
 	protected JalrolioTrackEvent(JalrolioSession s, Map<String, String> data) {
-		super(9, s, data);
+		super(TRACK_EVENT, s, data);
 		// Taken at construction, not when the event is sent.
 		eventTimestamp = System.currentTimeMillis();
 	}
