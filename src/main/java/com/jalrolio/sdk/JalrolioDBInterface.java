@@ -36,10 +36,10 @@ class JalrolioDBInterface {
     private String url;
     private int session;
     /**
-     * Written by selectHighestSessionFromJoin(). It is 0 when no session number is present in both
+     * Written by selectLowestUrlSessionFromJoin(). It is 0 when no session number is present in both
      * tables.
      */
-    private int highestSession;
+    private int lowestUrlSession;
     /**
      * Written by selectLastSessionIdFromSessions() with the smallest lastSessionID.
      */
@@ -576,10 +576,10 @@ class JalrolioDBInterface {
      * Fetches the first session, in session order, that is present in both
      * the sessions table and the urls table.
      *
-     * @return 0 if the query ran; highestSession is set to 0 if no such
+     * @return 0 if the query ran; lowestUrlSession is set to 0 if no such
      * session exists. 1 if the query returned no cursor.
      */
-    public int selectHighestSessionFromJoin() {
+    public int selectLowestUrlSessionFromJoin() {
         int status = 1;
         // "url" + "s" joins to the table name urls. GROUP BY collapses repeated urls rows of one
         // session.
@@ -590,11 +590,11 @@ class JalrolioDBInterface {
     	Cursor cursor = db.rawQuery(sqlQuery, selectionArgs);
         if (cursor != null) {
         	if (cursor.moveToFirst()) {
-        		highestSession = cursor.getInt(0);
+        		lowestUrlSession = cursor.getInt(0);
         		status = 0;
         	} else {
         		//No matching session: report 0.
-        		highestSession = 0;
+        		lowestUrlSession = 0;
         		status = 0;
         	}
         	cursor.close();
@@ -916,8 +916,8 @@ class JalrolioDBInterface {
     	return session;
     }
     
-    public int getHighestSession() {
-    	return highestSession;
+    public int getLowestUrlSession() {
+    	return lowestUrlSession;
     }
     
     public int getLowestSession() {

@@ -199,12 +199,12 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
                 notificationCloseButtonText = "Close";
             }
             
-            buttonTextId = context.getResources().getIdentifier("alert_style", "string", appPackageName);
-            if(buttonTextId == 0)
+            int alertStyleId = context.getResources().getIdentifier("alert_style", "string", appPackageName);
+            if(alertStyleId == 0)
             {
                 showAlerts = false;
             }
-            else if(context.getString(buttonTextId).equalsIgnoreCase("Alerts"))
+            else if(context.getString(alertStyleId).equalsIgnoreCase("Alerts"))
             {
                 showAlerts = true;
             }
@@ -272,13 +272,13 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
         if(numParts >= 3)
         {
             // The last two words may be a custom button text followed by a link to open
-            boolean nextPartIsLink = msgParts[numParts-1].startsWith("http");
-            String nextPartIsMessage = msgParts[numParts-2];
-            details = msg.substring(0, msg.lastIndexOf(nextPartIsMessage + " " + msgParts[numParts-1]) - 1);
-            if(nextPartIsLink == true)
+            boolean lastPartIsLink = msgParts[numParts-1].startsWith("http");
+            String buttonText = msgParts[numParts-2];
+            details = msg.substring(0, msg.lastIndexOf(buttonText + " " + msgParts[numParts-1]) - 1);
+            if(lastPartIsLink == true)
             {
                 launcherPackageName = msgParts[numParts-1];
-                notificationViewButtonText = nextPartIsMessage;
+                notificationViewButtonText = buttonText;
                 return details;
             }
         }

@@ -52,8 +52,8 @@ class JalrolioThread
 
   private static JalrolioThread singleton = null;
   private static JalrolioDBInterface dbInterface = null;
-  private static JalrolioLocationService als = null;
-  private static JalrolioConnectionManager acm = null;
+  private static JalrolioLocationService locationService = null;
+  private static JalrolioConnectionManager connectionManager = null;
   
   private enum State { UPLOAD_BUFFERED_EVENTS, UPLOAD_CURRENT_EVENTS, BUFFER_EVENTS }
   private enum Connection { OFFLINE, SERVER_DOWN, ONLINE }
@@ -120,14 +120,14 @@ class JalrolioThread
   {
       externalIPAddress = null;
       
-      acm = JalrolioConnectionManager.getInstance(context);
+      connectionManager = JalrolioConnectionManager.getInstance(context);
       
       /*
        * Get a local instance of the JalrolioLocationService if location tracking is allowed
        */
       if (geoTrackingAllowed() == true)
       {
-          als = JalrolioLocationService.getInstance(context);
+          locationService = JalrolioLocationService.getInstance(context);
       }
       
       /*
@@ -278,7 +278,7 @@ class JalrolioThread
                   /*
                    *  Post success, delete the row from the urls table. Next, 
                    *  delete the lowest sessionId from the sessions table if it
-                   *  is lower than the highest sessionId still referenced in
+                   *  is lower than the lowest sessionId still referenced in
                    *  the urls table.
                    */
                   deleteDBEntry(sqlId);
@@ -576,16 +576,16 @@ class JalrolioThread
        */
       if (dbInterface.deleteFromUrls(sqlId) == 0)
       {
-          if (dbInterface.selectHighestSessionFromJoin() == 0)
+          if (dbInterface.selectLowestUrlSessionFromJoin() == 0)
           {
-              int highestSession = dbInterface.getHighestSession();
-              if (highestSession > 0)
+              int lowestUrlSession = dbInterface.getLowestUrlSession();
+              if (lowestUrlSession > 0)
               {
                   if (dbInterface.selectLastSessionIdFromSessions() == 0)
                   {
                       // see if this session's id should be deleted too
                       int lowestSession = dbInterface.getLowestSession();
-                      if (lowestSession < highestSession)
+                      if (lowestSession < lowestUrlSession)
                       {
                           // safe to delete lowestSession - it's not referenced in urls
                           // delete the last sessionId from the sessions table
@@ -607,7 +607,7 @@ class JalrolioThread
           }
           else
           {
-              errorMessage = "Error selecting highest session id";
+              errorMessage = "Error selecting lowest url session id";
           }
       }
       else
@@ -898,11 +898,11 @@ class JalrolioThread
        */
       if (geoTrackingAllowed() == true)
       {
-          if ( (als != null) &&
-               (als.locationAvailable() == true) )
+          if ( (locationService != null) &&
+               (locationService.locationAvailable() == true) )
           {
-              double lat = als.getLatitude();
-              double lon = als.getLongitude();
+              double lat = locationService.getLatitude();
+              double lon = locationService.getLongitude();
               /*
                * Added latitude and longitude to bufferable event
                */
@@ -1139,7 +1139,7 @@ class JalrolioThread
   {
       Connection status = Connection.ONLINE;
       
-      if (acm.isNetworkConnected() != true)
+      if (connectionManager.isNetworkConnected() != true)
       {
           status = Connection.OFFLINE;
       }
