@@ -467,8 +467,7 @@ class JalrolioDBInterface {
      */
     public int selectCountFromSessions() {
         // queryNumEntries returns a long, which is narrowed to int here.
-        int count = (int)DatabaseUtils.queryNumEntries(db, "sessions");
-        return count;
+        return (int)DatabaseUtils.queryNumEntries(db, "sessions");
     }
     
     /**
@@ -477,8 +476,7 @@ class JalrolioDBInterface {
      * @return	the number of rows in the urls table
      */
     public int selectCountFromUrls() {
-        int count = (int)DatabaseUtils.queryNumEntries(db, "urls");
-        return count;
+        return (int)DatabaseUtils.queryNumEntries(db, "urls");
     }
     
     /**
@@ -860,8 +858,7 @@ class JalrolioDBInterface {
     
     public int selectCountFromTracks() {
     	// queryNumEntries returns a long, which is narrowed to int here.
-    	int count = (int)DatabaseUtils.queryNumEntries(db, "tracks");
-        return count;
+    	return (int)DatabaseUtils.queryNumEntries(db, "tracks");
     }
     
     public int deleteFromTracks(int id) {

@@ -57,7 +57,7 @@ abstract class JalrolioEvent {
 		// A null argument gives an empty map, so subclasses can put entries without a null check.
 		if (eventData == null) {
 			this.eventData = new HashMap<String, String>();
-		} else if (eventData != null) {
+		} else {
 			this.eventData = new HashMap<String, String>(eventData);
 		}
 	}

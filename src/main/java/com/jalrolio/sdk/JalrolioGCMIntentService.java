@@ -1,5 +1,6 @@
 package com.jalrolio.sdk;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -176,8 +177,7 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
         
         if(result == true)
         {
-            String theVibrate = "android.permission.VIBRATE";
-            int vibrateTest = context.checkCallingOrSelfPermission(theVibrate);
+            int vibrateTest = context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE);
             if(vibrateTest == PackageManager.PERMISSION_GRANTED)
             {
                 notificationVibrate = true;
@@ -397,7 +397,7 @@ public class JalrolioGCMIntentService extends GCMBaseIntentService {
     {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
-        return taskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(packageName);
+        return taskInfo.get(0).topActivity.getPackageName().equalsIgnoreCase(packageName);
         
     }
     

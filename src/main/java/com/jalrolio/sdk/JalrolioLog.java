@@ -9,8 +9,7 @@ class JalrolioLog {
 	public static int d(String tag, String msg) {
 		if (android.util.Log.isLoggable(tag, android.util.Log.DEBUG)) {
 			Jalrolio.logMessage(tag + ": " + msg);
-			int rc = android.util.Log.d(tag, msg);
-			return rc;
+			return android.util.Log.d(tag, msg);
 		}
 		return 0;
 	}
@@ -20,8 +19,7 @@ class JalrolioLog {
 			// The stack trace goes into the copied text because logMessage takes only a string.
 			String sts = android.util.Log.getStackTraceString(tr);
 			Jalrolio.logMessage(tag + ": " + msg + ": " + sts);
-			int rc = android.util.Log.d(tag, msg, tr);
-			return rc;
+			return android.util.Log.d(tag, msg, tr);
 		}
 		return 0;
 	}
@@ -29,8 +27,7 @@ class JalrolioLog {
 	public static int e(String tag, String msg) {
 		if (android.util.Log.isLoggable(tag, android.util.Log.ERROR)) {
 			Jalrolio.logMessage(tag + ": " + msg);
-			int rc = android.util.Log.e(tag, msg);
-			return rc;
+			return android.util.Log.e(tag, msg);
 		}
 		return 0;
 	}
@@ -39,8 +36,7 @@ class JalrolioLog {
 		if (android.util.Log.isLoggable(tag, android.util.Log.ERROR)) {
 			String sts = android.util.Log.getStackTraceString(tr);
 			Jalrolio.logMessage(tag + ": " + msg + ": " + sts);
-			int rc = android.util.Log.e(tag, msg, tr);
-			return rc;
+			return android.util.Log.e(tag, msg, tr);
 		}
 		return 0;
 	}
@@ -48,8 +44,7 @@ class JalrolioLog {
 	public static int i(String tag, String msg) {
 		if (android.util.Log.isLoggable(tag, android.util.Log.INFO)) {
 			Jalrolio.logMessage(tag + ": " + msg);
-			int rc = android.util.Log.i(tag, msg);
-			return rc;
+			return android.util.Log.i(tag, msg);
 		}
 		return 0;
 	}
@@ -58,8 +53,7 @@ class JalrolioLog {
 		if (android.util.Log.isLoggable(tag, android.util.Log.INFO)) {
 			String sts = android.util.Log.getStackTraceString(tr);
 			Jalrolio.logMessage(tag + ": " + msg + ": " + sts);
-			int rc = android.util.Log.i(tag, msg, tr);
-			return rc;
+			return android.util.Log.i(tag, msg, tr);
 		}
 		return 0;
 	}
@@ -67,8 +61,7 @@ class JalrolioLog {
 	public static int v(String tag, String msg) {
 		if (android.util.Log.isLoggable(tag, android.util.Log.VERBOSE)) {
 			Jalrolio.logMessage(tag + ": " + msg);
-			int rc = android.util.Log.v(tag, msg);
-			return rc;
+			return android.util.Log.v(tag, msg);
 		}
 		return 0;
 	}
@@ -77,8 +70,7 @@ class JalrolioLog {
 		if (android.util.Log.isLoggable(tag, android.util.Log.VERBOSE)) {
 			String sts = android.util.Log.getStackTraceString(tr);
 			Jalrolio.logMessage(tag + ": " + msg + ": " + sts);
-			int rc = android.util.Log.v(tag, msg, tr);
-			return rc;
+			return android.util.Log.v(tag, msg, tr);
 		}
 		return 0;
 	}
@@ -86,8 +78,7 @@ class JalrolioLog {
 	public static int w(String tag, String msg) {
 		if (android.util.Log.isLoggable(tag, android.util.Log.WARN)) {
 			Jalrolio.logMessage(tag + ": " + msg);
-			int rc = android.util.Log.w(tag, msg);
-			return rc;
+			return android.util.Log.w(tag, msg);
 		}
 		return 0;
 	}
@@ -96,8 +87,7 @@ class JalrolioLog {
 		if (android.util.Log.isLoggable(tag, android.util.Log.WARN)) {
 			String sts = android.util.Log.getStackTraceString(tr);
 			Jalrolio.logMessage(tag + ": " + msg + ": " + sts);
-			int rc = android.util.Log.w(tag, msg, tr);
-			return rc;
+			return android.util.Log.w(tag, msg, tr);
 		}
 		return 0;
 	}
@@ -106,8 +96,7 @@ class JalrolioLog {
 		// wtf is gated on ASSERT, the highest level.
 		if (android.util.Log.isLoggable(tag, android.util.Log.ASSERT)) {
 			Jalrolio.logMessage(tag + ": " + msg);
-			int rc = android.util.Log.wtf(tag, msg);
-			return rc;
+			return android.util.Log.wtf(tag, msg);
 		}
 		return 0;
 	}
@@ -116,8 +105,7 @@ class JalrolioLog {
 		if (android.util.Log.isLoggable(tag, android.util.Log.ASSERT)) {
 			String sts = android.util.Log.getStackTraceString(tr);
 			Jalrolio.logMessage(tag + ": " + msg + ": " + sts);
-			int rc = android.util.Log.wtf(tag, msg, tr);
-			return rc;
+			return android.util.Log.wtf(tag, msg, tr);
 		}
 		return 0;
 	}

@@ -458,7 +458,7 @@ class JalrolioThread
   {
       boolean errorEncountered = false;
       
-      int sqlStatus = dbInterface.open();;
+      int sqlStatus = dbInterface.open();
       if (sqlStatus == 0)
       {
           sqlStatus = dbInterface.selectNextSessionData();
@@ -834,13 +834,9 @@ class JalrolioThread
                           
                           // Add bundled data to the bufferable event
                           te.setBundledApTrakData(bundledApTrakData);
-                          String logMsg = "Sending " + tracksCount + " bundled ApTrak events";
                       }
                       else
                       {
-                          String logMsg = "ApTrak event buffered with buffer " + 
-                                          tracksCount + "/" + maxTracksCount + 
-                                          " full";
                           // This is not the last AptTrak event in the bundle, don't send this one in URL
                           intermediateEvent = true;
                       }
@@ -862,7 +858,6 @@ class JalrolioThread
                   
                   // Add bundled data to this bufferable event
                   sse.setBundledApTrakData(bundledApTrakData);
-                  String logMsg = tracksCount + " ApTrak events bundled and included with Start Session event data";
               }
           }
       }
@@ -880,7 +875,6 @@ class JalrolioThread
                   
                   // Add bundled data to this bufferable event
                   ese.setBundledApTrakData(bundledApTrakData);
-                  String logMsg = tracksCount + " ApTrak events bundled and included with End Session event data";
               }
           }
       }
@@ -1007,8 +1001,6 @@ class JalrolioThread
 
   private String bundleApTrakEventData()
   {
-      String bundledApTrakData = null;
-      
       String name = null;
       String location = null;
       String x = null;
@@ -1132,7 +1124,7 @@ class JalrolioThread
           dbInterface.close();
       }
       
-      return bundledApTrakData;
+      return null;
   }
   
   private Connection getConnectionStatus()
